@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.STATUS", status.name());
             resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.FILE", filename);
-            localBroadcaster.a(resultIntent);
+            localBroadcaster.sendBroadcast(resultIntent);
             if (externalListener != null) {
                 externalListener.onStatusChanged(filename, status);
             }
@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.FROM_URI", fromUri);
                         resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.TO_PATH", filePath);
-                        localBroadcaster.a(resultIntent);
+                        localBroadcaster.sendBroadcast(resultIntent);
 
                         return true;
                     }
@@ -393,6 +393,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         super.onCreate();
 
         localBroadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O; earlier versions ignore the builder's
         // channel id.
@@ -596,7 +597,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         resultIntent.setAction("com.cysator.surat.yasin.dan.ayat.kursi.mp3.AudioCache.broadcast.ERROR");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.FILE", "");
-        localBroadcaster.a(resultIntent);
+        localBroadcaster.sendBroadcast(resultIntent);
     }
 
     final void broadcastErrorMessage(String file, String msg) {
@@ -605,7 +606,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.ERROR_MESSAGE", msg);
         resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.FILE", file);
-        localBroadcaster.a(resultIntent);
+        localBroadcaster.sendBroadcast(resultIntent);
     }
 
     final void saveCache(String filename) {
@@ -660,7 +661,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.FROM_URI", fromUri);
         resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.TO_PATH", filePath);
-        localBroadcaster.a(resultIntent);
+        localBroadcaster.sendBroadcast(resultIntent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -668,7 +669,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         result.setAction("com.cysator.surat.yasin.dan.ayat.kursi.mp3.AudioCache.broadcast.CANCELLED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.FILENAME", filename);
-        localBroadcaster.a(result);
+        localBroadcaster.sendBroadcast(result);
     }
 
     final void broadcastDeleted(String fromUri, String filePath) {
@@ -677,7 +678,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.FROM_URI", fromUri);
         resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.TO_PATH", filePath);
-        localBroadcaster.a(resultIntent);
+        localBroadcaster.sendBroadcast(resultIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -685,7 +686,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         resultIntent.setAction("com.cysator.surat.yasin.dan.ayat.kursi.mp3.AudioCache.broadcast.LOADED");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.FILENAME", filename);
-        localBroadcaster.a(resultIntent);
+        localBroadcaster.sendBroadcast(resultIntent);
     }
 
     private boolean isDirty() {
@@ -760,7 +761,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.FROM_URI", fromUri);
                         resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.TO_PATH", toPath);
-                        localBroadcaster.a(resultIntent);
+                        localBroadcaster.sendBroadcast(resultIntent);
                     }
                 }
             }
@@ -915,7 +916,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             resultIntent.setAction("com.cysator.surat.yasin.dan.ayat.kursi.mp3.AudioCache.broadcast.ERROR");
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.FILE", msg);
-                            localBroadcaster.a(resultIntent);
+                            localBroadcaster.sendBroadcast(resultIntent);
                         } else {
                             broadcastError();
                         }
@@ -1176,7 +1177,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     result.setAction("com.cysator.surat.yasin.dan.ayat.kursi.mp3.AudioCache.broadcast.SAVED");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.FILENAME", filename);
-                    localBroadcaster.a(result);
+                    localBroadcaster.sendBroadcast(result);
 
                     savingFilename = "";
                     // A queued load waits until the save finishes, whether it succeeds, is

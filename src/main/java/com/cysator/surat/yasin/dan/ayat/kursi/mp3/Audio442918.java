@@ -1,0 +1,198 @@
+package com.cysator.surat.yasin.dan.ayat.kursi.mp3;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cysator.surat.yasin.dan.ayat.kursi.mp3.Playlist.PlaylistExpander;
+
+import java.util.List;
+
+/**
+ * The player screen: lists the playlist's tracks, caches the chosen one and shows its info.
+ */
+public class Audio442918 extends Activity
+{
+	static final String PLAYLIST_FILENAME = "playlist";
+	static final String CACHE_FILENAME = "audio_cache";
+
+	private static final String PLAYLIST_EXTRA =
+			"com.cysator.surat.yasin.dan.ayat.kursi.mp3.PlaylistManager.extra.";
+
+	String lastBadHtml;
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	boolean showingTrackInfo;
+
+	AudioCacheService cacheService;
+	AudioItem currentTrack;
+	private List<AudioItem> tracks;
+	private ListView trackList;
+	private TextView trackTitle;
+	private TextView trackDescription;
+	private View trackProgress;
+	private View trackInfo;
+
+	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent){
+			if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")){
+				// nothing saved yet: build the playlist from the app's arrays and save it
+				Audio442918_PlaylistManager.setCurrentPlaylist(
+						new PlaylistExpander(PLAYLIST_FILENAME, getString(R.string.app_name)).build());
+				startService(new Intent(Audio442918_PlaylistManager.keyPrefix() + "action.EXPAND", null,
+						Audio442918.this, Audio442918_PlaylistManager.class)
+						.putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files)
+						.putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+						.putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+						.putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
+						.putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILENAME)
+						.putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true));
+			} else{
+				listTracks(Audio442918_PlaylistManager.getCurrentPlaylist());
+			}
+		}
+	};
+
+	private final ServiceConnection cacheConnection = new ServiceConnection()
+	{
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onServiceConnected(ComponentName name, IBinder binder){
+			cacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+			cacheService.setCurrentFile(CACHE_FILENAME, false);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name){
+			cacheService = null;
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.audio442918);
+		trackList = findViewById(R.id.track_list);
+		trackTitle = findViewById(R.id.track_title);
+		trackDescription = findViewById(R.id.track_description);
+		trackProgress = findViewById(R.id.track_progress);
+		trackInfo = findViewById(R.id.track_info);
+		trackList.setOnItemClickListener((parent, view, position, id) -> chooseTrack(tracks.get(position)));
+		trackInfo.setOnClickListener(v -> requestTrackInfo());
+		// enabled once a track is chosen
+		trackInfo.setEnabled(false);
+
+		String prefix = Audio442918_PlaylistManager.keyPrefix() + "broadcast.";
+		IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
+		filter.addAction(prefix + "PLAYLIST_EXPANDED");
+		filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+		startService(Audio442918_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+	}
+
+	@Override
+	protected void onDestroy(){
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+		unbindService(cacheConnection);
+		super.onDestroy();
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id){
+		if (id == 3){
+			ProgressDialog dialog = new ProgressDialog(this);
+			dialog.setMessage(getString(R.string.loading_track_info));
+			return dialog;
+		}
+
+		if (id == 2){
+			return new AlertDialog.Builder(this)
+					.setTitle(trackInfoTitle)
+					.setMessage(getString(R.string.track_info, trackInfoArtist, trackInfoAlbum,
+							trackInfoYear, trackInfoShoutcast, trackInfoDescription))
+					.setPositiveButton(android.R.string.ok, null)
+					.create();
+		}
+
+		return super.onCreateDialog(id);
+	}
+
+	void listTracks(Playlist playlist){
+		tracks = playlist.tracks;
+		String[] titles = new String[tracks.size()];
+
+		for (int i = 0; i < titles.length; i++)
+			titles[i] = tracks.get(i).title;
+
+		trackList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+	}
+
+	void chooseTrack(AudioItem item){
+		currentTrack = item;
+		updateTrackViews();
+
+		if (cacheService != null)
+			cacheService.queueDownload(item.file);
+	}
+
+	void requestTrackInfo(){
+		if (!NetworkChecker.isOnline()){
+			runOnUiThread(new Audio442918$18(this, currentTrack));
+			return;
+		}
+
+		showDialog(3);
+		trackProgress.setVisibility(View.VISIBLE);
+		new Downloader(currentTrack.file, new Audio442918$16(this, currentTrack)).start();
+	}
+
+	/** Called on the downloader's thread; the dialogs change on the UI thread. */
+	void showTrackInfo(AudioItem item, LoadResult loadResult){
+		if (loadResult.data == null){
+			runOnUiThread(this::dismissTrackProgress);
+			runOnUiThread(new Audio442918$19(this));
+			return;
+		}
+
+		TrackInfo ti = TrackInfo.read(loadResult.data);
+		TrackInfoCallback callback = new Audio442918$17(this, item);
+		runOnUiThread(() -> callback.onTrackInfo(ti));
+	}
+
+	void dismissTrackProgress(){
+		trackProgress.setVisibility(View.GONE);
+	}
+
+	/** The info dialog is made anew from the fields when next shown. */
+	void refreshTrackInfo(){
+		removeDialog(2);
+	}
+
+	void updateTrackViews(){
+		trackTitle.setText(currentTrack.title);
+		trackDescription.setText(currentTrack.description);
+		trackInfo.setEnabled(true);
+	}
+}
