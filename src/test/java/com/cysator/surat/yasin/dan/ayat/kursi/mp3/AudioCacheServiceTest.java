@@ -39,6 +39,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void stop() {
+        Host.cache.destroy();
         server.close();
     }
 

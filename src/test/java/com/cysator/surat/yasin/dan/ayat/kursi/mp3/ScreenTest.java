@@ -43,6 +43,7 @@ public class ScreenTest {
     @After
     public void stop() {
         screen.destroy();
+        Host.cache.destroy();
         server.close();
     }
 
