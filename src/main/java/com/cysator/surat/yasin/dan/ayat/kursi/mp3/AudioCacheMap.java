@@ -75,9 +75,9 @@ public class AudioCacheMap {
         item(fromUri).filePath = filePath;
     }
 
-    /** FileDownloader writes TO_PATH plus ".tmp" first. */
+    /** Where FileDownloader writes the file first. */
     final String getTempPath(String fromUri) {
-        return getFilePath(fromUri) + ".tmp";
+        return getFilePath(fromUri) + FileDownloader.TEMP_SUFFIX;
     }
 
     final void setTempPath(String fromUri, String tempPath) {

@@ -41,8 +41,8 @@ final class Downloader extends Thread
 
 		try{
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			int code = connection.getResponseCode();
-			InputStream in = (code / 100 == 2) ? connection.getInputStream() : connection.getErrorStream();
+			boolean ok = (connection.getResponseCode() / 100 == 2);
+			InputStream in = ok ? connection.getInputStream() : connection.getErrorStream();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 			if (in != null){
@@ -55,12 +55,12 @@ final class Downloader extends Thread
 
 			String type = String.valueOf(connection.getContentType());
 
-			if ((code / 100 == 2) && !type.startsWith("text/")){
+			if (ok && !type.startsWith("text/")){
 				listener.onLoaded(new LoadResult(bytes.toByteArray(), 0));
 				return;
 			}
 
-			error = (code / 100 == 2) ? ERROR_NOT_AUDIO : ERROR_HTTP;
+			error = ok ? ERROR_NOT_AUDIO : ERROR_HTTP;
 			text = bytes.toString("UTF-8");
 		} catch (IOException e){
 			error = ERROR_IO;

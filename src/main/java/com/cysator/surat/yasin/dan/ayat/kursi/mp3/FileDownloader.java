@@ -14,17 +14,25 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * Downloads FROM_URI over HTTP to TO_PATH plus ".tmp", then moves it to TO_PATH. Each step is
+ * Downloads FROM_URI over HTTP to TO_PATH plus TEMP_SUFFIX, then moves it to TO_PATH. Each step is
  * broadcast with the request's extras; stopping the service mid-download cancels it.
  */
 public class FileDownloader extends IntentService {
     private static final String EXTRA = "com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.";
+    /** The download goes to TO_PATH plus this first; AudioCacheMap.getTempPath names the same file. */
+    static final String TEMP_SUFFIX = ".tmp";
 
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
 
     public FileDownloader() {
         super("FileDownloader");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -39,9 +47,8 @@ public class FileDownloader extends IntentService {
             return;
         }
         String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
-        File temp = new File(toPath + ".tmp");
+        File temp = new File(toPath + TEMP_SUFFIX);
         ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
-        broadcaster = LocalBroadcastManager.getInstance(this);
         broadcaster.sendBroadcast(result(intent, "DOWNLOADING"));
 
         try {
