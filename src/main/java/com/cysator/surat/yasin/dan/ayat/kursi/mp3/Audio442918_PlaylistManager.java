@@ -299,7 +299,7 @@ public class Audio442918_PlaylistManager extends IntentService
 					broadcastError(null, playlistId);
 				} else if (playlist != null){
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null){
 						Intent i = new Intent();
@@ -403,10 +403,13 @@ public class Audio442918_PlaylistManager extends IntentService
 						throw (e);
 					} finally{
 						if (out != null){
-							out.flush();
 							// If flush or close throws, the save is reported as failed even after
-							// a successful write.
-							out.close();
+							// a successful write; the stream is closed either way.
+							try{
+								out.flush();
+							} finally{
+								out.close();
+							}
 						}
 					}
 

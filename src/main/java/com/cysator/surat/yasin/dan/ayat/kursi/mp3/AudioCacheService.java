@@ -228,13 +228,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // the counter.
         if (isPending(fromUri)) { return true; }
 
-        Notification notification;
-        notification = getNotificationBuilder().setContentText("").build();
-        // Counted before the cache and network checks. The completion handlers decrement it, and
-        // the foreground notification is removed only when it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (null != cacheMap) {
             if (null != fromUri && fromUri.length() > 0) {
                 // A cache entry counts only if its file is still on disk; otherwise the code falls
@@ -259,6 +252,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                 // When offline nothing is queued and false is returned.
                 if (NetworkChecker.isOnline()) {
+                    Notification notification;
+                    notification = getNotificationBuilder().setContentText("").build();
+                    // Counted only for a download that is queued. The completion handlers
+                    // decrement it, and the foreground notification is removed only when it
+                    // reaches zero.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(fromUri, QUEUED);
                     // Creates the cache directory if needed; a directory that already exists is
                     // fine.
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (autoplayIntent != null) {
                         downloadIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    downloadIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.OVERWRITE", overwrite);
 
                     // this list is used to prevent downloading of error pages (HTML).
                     ArrayList<String> mimeTypes = new ArrayList<>();
@@ -915,7 +915,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction("com.cysator.surat.yasin.dan.ayat.kursi.mp3.AudioCache.broadcast.ERROR");
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.FILE", msg);
+                            resultIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.ERROR_MESSAGE", msg);
                             localBroadcaster.sendBroadcast(resultIntent);
                         } else {
                             broadcastError();

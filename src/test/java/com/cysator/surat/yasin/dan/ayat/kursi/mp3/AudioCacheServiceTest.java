@@ -74,6 +74,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.queueDownload(url));
         Host.runUntil(() -> heard.get("AudioCache.broadcast.ALREADY_IN_CACHE") != null);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -51,6 +51,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
         assertEquals("id", heard.get("Audio442918.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
                 .getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(2, AudioService.playlist.tracks.size());
         heard.intents.clear();
         Audio442918_PlaylistManager.setCurrentPlaylist(null);
     }
