@@ -17,7 +17,9 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.cysator.surat.yasin.dan.ayat.kursi.mp3.Downloader.DownloadListener;
 import com.cysator.surat.yasin.dan.ayat.kursi.mp3.Playlist.PlaylistExpander;
 
 import java.util.List;
@@ -159,25 +161,25 @@ public class Audio442918 extends Activity
 
 	void requestTrackInfo(){
 		if (!NetworkChecker.isOnline()){
-			runOnUiThread(new Audio442918$18(this, currentTrack));
+			runOnUiThread(new OfflineTrackInfo(this, currentTrack));
 			return;
 		}
 
 		showDialog(3);
 		trackProgress.setVisibility(View.VISIBLE);
-		new Downloader(currentTrack.file, new Audio442918$16(this, currentTrack)).start();
+		new Downloader(currentTrack.file, new TrackInfoListener(this, currentTrack)).start();
 	}
 
 	/** Called on the downloader's thread; the dialogs change on the UI thread. */
 	void showTrackInfo(AudioItem item, LoadResult loadResult){
 		if (loadResult.data == null){
 			runOnUiThread(this::dismissTrackProgress);
-			runOnUiThread(new Audio442918$19(this));
+			runOnUiThread(new TrackInfoFailure(this));
 			return;
 		}
 
 		TrackInfo ti = TrackInfo.read(loadResult.data);
-		TrackInfoCallback callback = new Audio442918$17(this, item);
+		TrackInfoCallback callback = new TrackInfoDisplay(this, item);
 		runOnUiThread(() -> callback.onTrackInfo(ti));
 	}
 
@@ -194,5 +196,126 @@ public class Audio442918 extends Activity
 		trackTitle.setText(currentTrack.title);
 		trackDescription.setText(currentTrack.description);
 		trackInfo.setEnabled(true);
+	}
+
+	/**
+	 * Download callback for one track's info. It passes results to the outer object.
+	 */
+	private static final class TrackInfoListener implements DownloadListener
+	{
+		final Audio442918 outer;
+		final AudioItem item;
+
+		TrackInfoListener(Audio442918 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(LoadResult loadResult){
+			outer.showTrackInfo(item, loadResult);
+		}
+
+		@Override
+		public final void onError(String badHtml, int error){
+			// the received text is only kept for these two error codes
+			switch (error){
+				case Downloader.ERROR_NOT_AUDIO:
+				case Downloader.ERROR_HTTP:
+					// Any other error code leaves the previously stored lastBadHtml in place.
+					outer.lastBadHtml = badHtml;
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Fills the track info fields and shows dialog 2. A null result still shows it, with empty artist,
+	 * album and year.
+	 */
+	private static final class TrackInfoDisplay implements TrackInfoCallback
+	{
+		final Audio442918 outer;
+		final AudioItem item;
+
+		TrackInfoDisplay(Audio442918 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo ti){
+			outer.removeDialog(3);
+			outer.dismissTrackProgress();
+			outer.trackInfoTitle = item.title;
+
+			if (ti != null){
+				outer.trackInfoArtist = ti.artist;
+				outer.trackInfoAlbum = ti.album;
+				outer.trackInfoYear = ti.year;
+			} else{
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+
+			// Shoutcast text is always cleared, so it never carries over from an earlier track.
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.refreshTrackInfo();
+			outer.showingTrackInfo = true;
+			outer.updateTrackViews();
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the track info dialog with only the item's title and description; every other field is set
+	 * empty.
+	 */
+	private static final class OfflineTrackInfo implements Runnable
+	{
+		final Audio442918 outer;
+		final AudioItem item;
+
+		OfflineTrackInfo(Audio442918 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run(){
+			outer.removeDialog(3);
+			outer.dismissTrackProgress();
+			outer.updateTrackViews();
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.refreshTrackInfo();
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and tells the user the track info could not be fetched.
+	 */
+	private static final class TrackInfoFailure implements Runnable
+	{
+		final Audio442918 outer;
+
+		TrackInfoFailure(Audio442918 outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run(){
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
+		}
 	}
 }
