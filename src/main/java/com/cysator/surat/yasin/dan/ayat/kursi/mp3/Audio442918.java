@@ -59,10 +59,10 @@ public class Audio442918 extends Activity
 		public void onReceive(Context context, Intent intent){
 			if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")){
 				// nothing saved yet: build the playlist from the app's arrays and save it
-				Audio442918_PlaylistManager.setCurrentPlaylist(
+				PlaylistManager.setCurrentPlaylist(
 						new PlaylistExpander(PLAYLIST_FILENAME, getString(R.string.app_name)).build());
-				startService(new Intent(Audio442918_PlaylistManager.keyPrefix() + "action.EXPAND", null,
-						Audio442918.this, Audio442918_PlaylistManager.class)
+				startService(new Intent(PlaylistManager.keyPrefix() + "action.EXPAND", null,
+						Audio442918.this, PlaylistManager.class)
 						.putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files)
 						.putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
 						.putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
@@ -70,7 +70,7 @@ public class Audio442918 extends Activity
 						.putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILENAME)
 						.putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true));
 			} else{
-				listTracks(Audio442918_PlaylistManager.getCurrentPlaylist());
+				listTracks(PlaylistManager.getCurrentPlaylist());
 			}
 		}
 	};
@@ -104,13 +104,13 @@ public class Audio442918 extends Activity
 		// enabled once a track is chosen
 		trackInfo.setEnabled(false);
 
-		String prefix = Audio442918_PlaylistManager.keyPrefix() + "broadcast.";
+		String prefix = PlaylistManager.keyPrefix() + "broadcast.";
 		IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
 		filter.addAction(prefix + "PLAYLIST_EXPANDED");
 		filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-		startService(Audio442918_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+		startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 	}
 

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 /** P1-P4: the playlist manager run on its intents, as the host runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String ACTION = Audio442918_PlaylistManager.keyPrefix() + "action.";
+    private static final String ACTION = PlaylistManager.keyPrefix() + "action.";
     private static final String EXTRA = Heard.P + "PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Heard heard = Heard.of("Audio442918.PlaylistManager.broadcast.PLAYLIST_LOADED",
@@ -31,18 +31,18 @@ public class PlaylistManagerTest {
             "Audio442918.PlaylistManager.broadcast.ERROR");
 
     private Intent intent(String action, String filename) {
-        return new Intent(ACTION + action, null, app, Audio442918_PlaylistManager.class)
+        return new Intent(ACTION + action, null, app, PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", filename);
     }
 
     private PlaylistStatus run(Intent intent) throws InterruptedException {
         Host.deliver(intent);
         Host.runUntil(() -> !heard.intents.isEmpty());
-        return Audio442918_PlaylistManager.readStatus(app);
+        return PlaylistManager.readStatus(app);
     }
 
     private void expandAndSave(String filename) throws InterruptedException {
-        Audio442918_PlaylistManager.setCurrentPlaylist(new PlaylistExpander("id", "name").build());
+        PlaylistManager.setCurrentPlaylist(new PlaylistExpander("id", "name").build());
         assertEquals(SAVED, run(intent("EXPAND", filename)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -53,16 +53,16 @@ public class PlaylistManagerTest {
                 .getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(2, AudioService.playlist.tracks.size());
         heard.intents.clear();
-        Audio442918_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @Test
     public void expandedPlaylistIsSavedAndLoadsBackFresh() throws Exception {
         expandAndSave("saved");
-        assertEquals(FRESH, run(Audio442918_PlaylistManager.createLoadIntent(app, "saved")));
+        assertEquals(FRESH, run(PlaylistManager.createLoadIntent(app, "saved")));
 
         assertNotNull(heard.get("Audio442918.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        Playlist playlist = Audio442918_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("name", playlist.name);
         assertEquals(2, playlist.tracks.size());
         assertEquals("Ayat Kursi", playlist.tracks.get(1).title);
@@ -73,7 +73,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void missingOrOldFileIsNotLoaded() throws Exception {
-        assertEquals(NOT_FOUND, run(Audio442918_PlaylistManager.createLoadIntent(app, "missing")));
+        assertEquals(NOT_FOUND, run(PlaylistManager.createLoadIntent(app, "missing")));
         assertEquals("NOT_FOUND", heard.get("Audio442918.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
                 .getStringExtra(EXTRA + "STATUS"));
 
@@ -88,24 +88,24 @@ public class PlaylistManagerTest {
         assertEquals(ERROR_LOADING, run(intent("LOAD", "")));
         assertEquals("ERROR_LOADING", heard.get("Audio442918.PlaylistManager.broadcast.ERROR")
                 .getStringExtra(EXTRA + "STATUS"));
-        assertFalse(Audio442918_PlaylistManager.isLoading(app));
+        assertFalse(PlaylistManager.isLoading(app));
 
-        Audio442918_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals(ERROR_SAVING, run(intent("SAVE", "any")));
-        assertFalse(Audio442918_PlaylistManager.isSaving(app));
+        assertFalse(PlaylistManager.isSaving(app));
         assertFalse(app.getFileStreamPath("any").exists());
     }
 
     @Test
     public void cancelledLoadReportsCancelled() throws Exception {
         expandAndSave("kept");
-        ServiceController<Audio442918_PlaylistManager> manager =
-                Robolectric.buildService(Audio442918_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> manager =
+                Robolectric.buildService(PlaylistManager.class).create();
         manager.withIntent(intent("CANCEL", null)).startCommand(0, 1);
-        manager.withIntent(Audio442918_PlaylistManager.createLoadIntent(app, "kept")).startCommand(0, 2);
+        manager.withIntent(PlaylistManager.createLoadIntent(app, "kept")).startCommand(0, 2);
         Host.runUntil(() -> !heard.intents.isEmpty());
 
-        assertEquals(CANCELLED_LOADING, Audio442918_PlaylistManager.readStatus(app));
+        assertEquals(CANCELLED_LOADING, PlaylistManager.readStatus(app));
         assertTrue(heard.get("Audio442918.PlaylistManager.broadcast.ERROR") != null);
     }
 }

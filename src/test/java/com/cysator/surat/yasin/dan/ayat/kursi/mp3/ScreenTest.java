@@ -61,10 +61,10 @@ public class ScreenTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Surat Yasin", list.getAdapter().getItem(0));
         assertEquals(Audio442918.CACHE_FILENAME, activity.cacheService.currentFilename);
-        Host.runUntil(() -> Audio442918_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
+        Host.runUntil(() -> PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
 
         ActivityController<Audio442918> again = Robolectric.buildActivity(Audio442918.class).setup();
-        Host.runUntil(() -> Audio442918_PlaylistManager.readStatus(app) == PlaylistStatus.FRESH);
+        Host.runUntil(() -> PlaylistManager.readStatus(app) == PlaylistStatus.FRESH);
         Host.runUntil(() -> ((ListView) again.get().findViewById(R.id.track_list)).getAdapter() != null);
         again.destroy();
     }

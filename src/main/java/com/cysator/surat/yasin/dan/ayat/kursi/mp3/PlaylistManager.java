@@ -20,7 +20,7 @@ import java.io.IOException;
  * IntentService that runs load, expand and save one intent at a time on its worker thread. Status
  * is mirrored to shared preferences for readStatus, and results go out as local broadcasts.
  */
-public class Audio442918_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -103,19 +103,19 @@ public class Audio442918_PlaylistManager extends IntentService
 
 	// constructor
 
-	public Audio442918_PlaylistManager() {
-		super(Audio442918_PlaylistManager.class.getSimpleName());
+	public PlaylistManager() {
+		super(PlaylistManager.class.getSimpleName());
 	}
 
 	// static methods
 
 	static Intent createLoadIntent(Context context, String filename){
 		Intent iPlaylistManager = new Intent(ACTION_LOAD, null,
-				context, Audio442918_PlaylistManager.class);
+				context, PlaylistManager.class);
 		iPlaylistManager.putExtra(FILENAME_KEY, filename);
 		// A max age of 0 accepts a saved playlist of any age. Intents without this extra default
 		// to one day (86400000 ms).
-		iPlaylistManager.putExtra(MAX_AGE_MILLISECS_KEY, (long) 0);
+		iPlaylistManager.putExtra(MAX_AGE_MILLISECS_KEY, 0L);
 		return iPlaylistManager;
 	}
 
@@ -124,14 +124,13 @@ public class Audio442918_PlaylistManager extends IntentService
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper cw){
-		String key = STATUS_PREFERENCE;
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = cw.getSharedPreferences(PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 
 		if (sp != null){
-			if (sp.contains(key))
-				ps = PlaylistStatus.valueOf(sp.getString(key, ps.name()));
+			if (sp.contains(STATUS_PREFERENCE))
+				ps = PlaylistStatus.valueOf(sp.getString(STATUS_PREFERENCE, ps.name()));
 		}
 
 		return ps;
@@ -471,7 +470,6 @@ public class Audio442918_PlaylistManager extends IntentService
 	 */
 	private void setStatus(PlaylistStatus newStatus){
 		status = newStatus;
-		String key = STATUS_PREFERENCE;
 		SharedPreferences sp =
 				getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
@@ -479,7 +477,7 @@ public class Audio442918_PlaylistManager extends IntentService
 			SharedPreferences.Editor editor = sp.edit();
 
 			if (editor != null){
-				editor.putString(key, newStatus.name());
+				editor.putString(STATUS_PREFERENCE, newStatus.name());
 				editor.commit();
 			}
 		}
