@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.cysator.surat.yasin.dan.ayat.kursi.mp3.AttrResources.StyleAttrs;
-
 /**
  * Image view that can size one or both sides from the drawable's intrinsic aspect ratio,
  * optionally capped by a fraction of an ancestor view's size.
@@ -25,17 +23,16 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle){
 		super(context, attrs, defStyle);
 
-		// Attribute indices are positions in StyleAttrs.AspectRatioImageView, so reordering that
-		// array changes which value each index reads.
 		TypedArray typedArray = context.obtainStyledAttributes(
-				attrs, StyleAttrs.AspectRatioImageView, defStyle, 0);
-		// attribute 0 holds flag bits: 1 fixes the width, 2 fixes the height
-		fixWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		fixHeight = (typedArray.getInt(0, 0) & 2) == 2;
-		ratioViewId = typedArray.getResourceId(2, -1);
-		// With both ratios at their 1.0 default, or no id (-1), onMeasure applies no ancestor cap.
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// fixedSides holds flag bits: 1 fixes the width, 2 fixes the height
+		fixWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_fixedSides, 0) & 1) == 1;
+		fixHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_fixedSides, 0) & 2) == 2;
+		ratioViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioView,
+				View.NO_ID);
+		// With both ratios at their 1.0 default, or no id, onMeasure applies no ancestor cap.
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typedArray.recycle();
 	}
 
@@ -63,7 +60,7 @@ public class AspectRatioImageView extends ImageView
 		double newWidth = MeasureSpec.getSize(widthMeasureSpec) - pleft;
 		double newHeight = MeasureSpec.getSize(heightMeasureSpec) - ptop;
 
-		if ((ratioViewId != -1) &&
+		if ((ratioViewId != View.NO_ID) &&
 						((widthRatio != 1) || (heightRatio != 1))){
 			// walk up the view ancestors until the one with the configured id is found
 			View v = (getParent() instanceof View) ? (View) getParent() : null;
@@ -77,29 +74,29 @@ public class AspectRatioImageView extends ImageView
 						// WRAP_CONTENT are negative and fall back to the last measured width.
 						// Example: ancestor 400 wide, widthRatio 0.5, padding 20 gives a cap of
 						// 180.
-						double xx = (lp.width > 0) ?
+						double ancestorWidth = (lp.width > 0) ?
 										lp.width : v.getMeasuredWidth();
-						double heightRestriction = xx * widthRatio - pleft;
-						double widthRestriction;
+						double widthRestriction = ancestorWidth * widthRatio - pleft;
+						double heightRestriction;
 
 						if (lp.height > 0){
-							widthRestriction =
+							heightRestriction =
 											lp.height * heightRatio - ptop;
 						} else{
-							widthRestriction =
+							heightRestriction =
 											v.getMeasuredHeight() * heightRatio - ptop;
 						}
 
 						// A cap of zero or less, such as from an unmeasured ancestor, is ignored
 						// rather than shrinking the view to nothing.
-						if (heightRestriction > 0){
-							if (newWidth > heightRestriction)
-								newWidth = heightRestriction;
+						if (widthRestriction > 0){
+							if (newWidth > widthRestriction)
+								newWidth = widthRestriction;
 						}
 
-						if (widthRestriction > 0){
-							if (newHeight > widthRestriction)
-								newHeight = widthRestriction;
+						if (heightRestriction > 0){
+							if (newHeight > heightRestriction)
+								newHeight = heightRestriction;
 						}
 					}
 

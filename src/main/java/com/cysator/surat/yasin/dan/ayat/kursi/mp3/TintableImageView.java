@@ -50,11 +50,11 @@ public class TintableImageView extends ImageView {
                     defStyleAttr, 0);
             // A resource reference goes through AppCompatResources; otherwise a plain inline color
             // is read.
-            int id = array.getResourceId(0, 0);
+            int id = array.getResourceId(R.styleable.TintableImageView_tint, 0);
             if (id != 0) {
                 tintList = AppCompatResources.getColorStateList(context, id);
             } else {
-                tintList = array.getColorStateList(0);
+                tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
             }
             array.recycle();
 
