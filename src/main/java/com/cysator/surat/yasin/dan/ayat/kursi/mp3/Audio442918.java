@@ -230,8 +230,8 @@ public class Audio442918 extends Activity
 	}
 
 	/**
-	 * Fills the track info fields and shows dialog 2. A null result still shows it, with empty artist,
-	 * album and year.
+	 * Fills the track info fields and shows dialog 2. A null result still shows it, with empty
+	 * artist, album and year.
 	 */
 	private static final class TrackInfoDisplay implements TrackInfoCallback
 	{
@@ -270,8 +270,8 @@ public class Audio442918 extends Activity
 	}
 
 	/**
-	 * Shows the track info dialog with only the item's title and description; every other field is set
-	 * empty.
+	 * Shows the track info dialog with only the item's title and description; every other field is
+	 * set empty.
 	 */
 	private static final class OfflineTrackInfo implements Runnable
 	{
