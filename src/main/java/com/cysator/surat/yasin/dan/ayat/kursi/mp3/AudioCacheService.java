@@ -77,8 +77,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private void saveCurrentIfChanged() {
         // check if any cache map state has changed since the last save operation; if so then save the map to disk.
         if (isDirty()) {
-            long now = System.currentTimeMillis();
-
             // Does nothing when currentFilename is empty or a save of that name is already in
             // flight.
             startSaver(currentFilename,cacheMap);
@@ -784,7 +782,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                     // A cancelled PendingIntent only skips autoplay; the
                                     // completion is still recorded.
                                     autoplayIntent.send(); // kick off the autoplayer
-                                } catch (PendingIntent.CanceledException exException) {
+                                } catch (PendingIntent.CanceledException e) {
                                     // ignore exception
                                 }
                             }
@@ -823,18 +821,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         if (filename != null && filename.length() > 0) {
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (toPath != null && toPath.length() > 0) {
-                                    Intent loaderIntent = new Intent(
+                                    Intent updaterIntent = new Intent(
                                         "com.cysator.surat.yasin.dan.ayat.kursi.mp3.AudioCacheUpdater.action.SET_DOWNLOADED",
                                         null, getApplicationContext(), AudioCacheUpdater.class);
                                     // Copies every downloader extra, so AUTOPLAY and
                                     // AUTOPLAY_INTENT travel with the request. KEY and PATH are
                                     // the names AudioCacheUpdaterReceiver reads back.
-                                    loaderIntent.putExtras(intent.getExtras());
-                                    loaderIntent.putExtra(
+                                    updaterIntent.putExtras(intent.getExtras());
+                                    updaterIntent.putExtra(
                                         "com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.AUDIO_CACHE_FILENAME", filename);
-                                    loaderIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.KEY", fromUri);
-                                    loaderIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.PATH", toPath);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, loaderIntent);
+                                    updaterIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.KEY", fromUri);
+                                    updaterIntent.putExtra("com.cysator.surat.yasin.dan.ayat.kursi.mp3.extra.PATH", toPath);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
@@ -963,7 +961,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send(); // kick off the autoplayer
-                            } catch (PendingIntent.CanceledException exException) {
+                            } catch (PendingIntent.CanceledException e) {
                                 // ignore exception
                             }
                         }
