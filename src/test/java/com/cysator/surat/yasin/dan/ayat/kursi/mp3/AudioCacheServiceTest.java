@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** C1-C9: the cache service run on its intents and public calls, its services delivered by the host. */
+/** The cache service run on its intents and public calls, its services delivered by the host. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** P1-P4: the playlist manager run on its intents, as the host runs it. */
+/** The playlist manager run on its intents, as the host runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String ACTION = PlaylistManager.keyPrefix() + "action.";

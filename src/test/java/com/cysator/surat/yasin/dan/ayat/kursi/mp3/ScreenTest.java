@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A1-A3: the app's screen as a user runs it, its tracks served on the playlist's port. */
+/** The app's screen as a user runs it, its tracks served on the playlist's port. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** V1 and V2: the views as the app's layout inflates them. */
+/** The views as the app's layout inflates them. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private final View root =
