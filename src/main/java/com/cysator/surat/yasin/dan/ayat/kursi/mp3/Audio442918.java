@@ -24,6 +24,8 @@ import com.cysator.surat.yasin.dan.ayat.kursi.mp3.Playlist.PlaylistExpander;
 
 import java.util.List;
 
+import static com.cysator.surat.yasin.dan.ayat.kursi.mp3.PlaylistManager.EXTRA_PREFIX;
+
 /**
  * The player screen: lists the playlist's tracks, caches the chosen one and shows its info.
  */
@@ -31,9 +33,6 @@ public class Audio442918 extends Activity
 {
 	static final String PLAYLIST_FILENAME = "playlist";
 	static final String CACHE_FILENAME = "audio_cache";
-
-	private static final String PLAYLIST_EXTRA =
-			"com.cysator.surat.yasin.dan.ayat.kursi.mp3.PlaylistManager.extra.";
 
 	String lastBadHtml;
 	String trackInfoTitle;
@@ -63,12 +62,12 @@ public class Audio442918 extends Activity
 						new PlaylistExpander(PLAYLIST_FILENAME, getString(R.string.app_name)).build());
 				startService(new Intent(PlaylistManager.keyPrefix() + "action.EXPAND", null,
 						Audio442918.this, PlaylistManager.class)
-						.putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files)
-						.putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
-						.putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-						.putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
-						.putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILENAME)
-						.putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true));
+						.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files)
+						.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles)
+						.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+						.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
+						.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME)
+						.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true));
 			} else{
 				listTracks(PlaylistManager.getCurrentPlaylist());
 			}

@@ -39,7 +39,7 @@ public class PlaylistManager extends IntentService
 
 	// constants
 
-	private static final String EXTRA_PREFIX =
+	static final String EXTRA_PREFIX =
 			"com.cysator.surat.yasin.dan.ayat.kursi.mp3.PlaylistManager.extra.";
 
 	private static final String PREFERENCES_NAME =
